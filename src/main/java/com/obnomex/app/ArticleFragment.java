@@ -32,7 +32,7 @@ public class ArticleFragment extends BaseFragment {
             return true;
         } else {
             if (getActivity() != null) {
-                getActivity().g().f();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             }
         }

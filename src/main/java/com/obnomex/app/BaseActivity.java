@@ -20,6 +20,8 @@ import de.aposta.livesport.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import rateprompt.RatePrompt;
+
 /**
  * Shared host for the tab activity. It routes news and league clicks into stacked fragments,
  * applies a push's action URL on resume, and schedules the rate prompt.
@@ -62,7 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LeaguesF
         }
 
         try {
-            d.d.a.f_2.a(new d.d.a.f_2.a(0, 3));
+            RatePrompt.init(new RatePrompt.Config(0, 3));
         } catch (Exception ex) {
         }
     }
@@ -118,7 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LeaguesF
 
     public void showRateDialog(View v) {
         try {
-            d.d.a.f_2.d(this);
+            RatePrompt.showRateDialog(this);
         } catch (Exception ex) {
         }
     }
@@ -136,10 +138,10 @@ public abstract class BaseActivity extends AppCompatActivity implements LeaguesF
             ed.putInt("rateDialogLaunchCounts", count);
             ed.commit();
 
-            d.d.a.f_2.c(this);
+            RatePrompt.onStart(this);
 
             if (count == 3) {
-                d.d.a.f_2.e(this);
+                RatePrompt.showRateDialogIfNeeded(this);
             }
         } catch (Exception ex) {
         }

@@ -77,7 +77,7 @@ public class ExternalLinkWebViewClient extends WebViewClient {
             progressBar.setVisibility(View.VISIBLE);
         }
         if (scrollView != null) {
-            scrollView.b(0, 0);
+            scrollView.smoothScrollTo(0, 0);
         }
     }
 

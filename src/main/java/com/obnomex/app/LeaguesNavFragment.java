@@ -46,7 +46,7 @@ public class LeaguesNavFragment extends BaseFragment implements View.OnClickList
             return true;
         } else {
             if (getActivity() != null) {
-                getActivity().g().f();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             }
         }

@@ -13,6 +13,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import de.aposta.livesport.R;
 
+import rateprompt.RatePrompt;
+
 /**
  * Drawer menu. Every button closes the drawer first, then opens its page fullscreen on the back
  * stack.
@@ -34,7 +36,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
         // Makes this toolbar the activity's action bar while the menu is shown.
         getMainActivity().setSupportActionBar((Toolbar) view.findViewById(R.id.menu_toolbar));
-        getMainActivity().getSupportActionBar().c(false);
+        getMainActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         return view;
     }
@@ -74,7 +76,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                 openWebPage(getString(R.string.url_top_bonus), getString(R.string.menu_top_bonus));
                 break;
             case R.id.menu_rate_app_button:
-                d.d.a.f_2.d(getActivity());
+                RatePrompt.showRateDialog(getActivity());
                 break;
             case R.id.menu_usage_statistics_button:
                 getMainActivity().showFragment(new UsageStatisticsFragment(), R.id.fullscreen_container, true, false, 0, 0);

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.obnomex.app.model.NewsItem;
 
 import de.aposta.livesport.R;
@@ -156,7 +157,7 @@ public class NewsFragment extends BaseFragment {
                 this.listener = listener;
                 this.article = article;
 
-                d.b.a.c_2.a(image).a(this.article.getImageUrl()).a(image);
+                Glide.with(image).load(this.article.getImageUrl()).into(image);
                 title.setText(this.article.getTitle());
                 description.setText(this.article.getDescription());
                 // Not every layout has a source view. An empty source leaves the view's text

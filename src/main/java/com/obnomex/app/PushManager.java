@@ -5,10 +5,6 @@ import android.os.Build;
 
 import com.obnomex.app.model.Channel;
 
-import f.w;
-import f.y;
-import f.z;
-
 import lib.push.core.device.identity.DeviceIdentity;
 
 import java.io.UnsupportedEncodingException;
@@ -19,6 +15,10 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 /**
  * Process-wide singleton for the push server: builds its request URLs, registers the push token
  * and changes channel subscriptions. Network work runs on threads it starts itself, except
@@ -26,7 +26,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class PushManager {
 
-    public interface PushListener {}
+    public interface PushListener {
+        void onPushItemsLoaded(List<Channel> channels);
+    }
 
     private static PushManager instance;
 
@@ -59,13 +61,13 @@ public class PushManager {
         return url;
     }
 
-    final w createHttpClient() {
-        w.a b = new w.a();
-        b.a(30, TimeUnit.SECONDS);
-        b.c(15, TimeUnit.SECONDS);
-        b.b(60, TimeUnit.SECONDS);
+    final OkHttpClient createHttpClient() {
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
+        b.connectTimeout(30, TimeUnit.SECONDS);
+        b.writeTimeout(15, TimeUnit.SECONDS);
+        b.readTimeout(60, TimeUnit.SECONDS);
 
-        return new w(b);
+        return b.build();
     }
 
     final String buildChannelsUrl() throws UnsupportedEncodingException {
@@ -115,9 +117,9 @@ public class PushManager {
             @Override
             public void run() {
                 try {
-                    z request = new z.a().b(buildSubscribeUrl(channel, subscribe)).a();
-                    y call = (y) createHttpClient().a(request);
-                    if (call.b().m()) {
+                    Request request = new Request.Builder().url(buildSubscribeUrl(channel, subscribe)).build();
+                    Call call = createHttpClient().newCall(request);
+                    if (call.execute().isSuccessful()) {
                         refreshChannels();
                     }
                 } catch (Exception e) {
@@ -143,10 +145,10 @@ public class PushManager {
                 App.getInstance().getArenaPreferences().edit().putString("spParamToken", token).apply();
             }
 
-            z request = new z.a().b(buildRegisterUrl(token)).a();
-            y call = (y) createHttpClient().a(request);
+            Request request = new Request.Builder().url(buildRegisterUrl(token)).build();
+            Call call = createHttpClient().newCall(request);
 
-            if (call.b().m()) {
+            if (call.execute().isSuccessful()) {
                 refreshChannels();
             }
             return true;

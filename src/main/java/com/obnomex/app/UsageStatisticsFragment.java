@@ -24,11 +24,11 @@ public class UsageStatisticsFragment extends BaseFragment implements View.OnClic
     private CheckBox statisticsCheckBox;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_usage_statistics, container, false);
 
         toolbar = (Toolbar) rootView.findViewById(R.id.usage_statistics_toolbar);
-        toolbar.a(this);
+        toolbar.setNavigationOnClickListener(this);
 
         statisticsCheckBox = (CheckBox) rootView.findViewById(R.id.statistics_checkbox);
         // Defaults to true, so tracking counts as on until the user unchecks it.
@@ -47,8 +47,8 @@ public class UsageStatisticsFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        if (f() != null) {
-            f().onBackPressed();
+        if (getActivity() != null) {
+            getActivity().onBackPressed();
         }
     }
 

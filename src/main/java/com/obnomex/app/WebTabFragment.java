@@ -17,7 +17,7 @@ import de.aposta.livesport.R;
  * A tab showing one web page. Its title and URL come from the fragment arguments, and the page can
  * be reloaded by pulling down.
  */
-public class WebTabFragment extends BaseFragment implements SwipeRefreshLayout.g_2 {
+public class WebTabFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private WebView webView;
 
@@ -44,16 +44,17 @@ public class WebTabFragment extends BaseFragment implements SwipeRefreshLayout.g
         return false;
     }
 
-    public void reloadPage() {
-        if (J() && webView != null) {
+    @Override
+    public void onRefresh() {
+        if (isAdded() && webView != null) {
             webView.reload();
             // The refresh spinner is cleared after a fixed 2000 ms, not when the page finishes
             // loading. The guard is repeated inside the runnable because it runs later.
             refreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (J() && refreshLayout != null) {
-                        refreshLayout.a(false);
+                    if (isAdded() && refreshLayout != null) {
+                        refreshLayout.setRefreshing(false);
                     }
                 }
             }, 2000);
@@ -61,16 +62,16 @@ public class WebTabFragment extends BaseFragment implements SwipeRefreshLayout.g
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tab, container, false);
         titleView = (TextView) rootView.findViewById(R.id.section_name);
         // Only the tag "Heute" is swapped for the localized string. Any other tag is shown as it
         // is.
-        titleView.setText("Heute".equals(tabTag) ? a(R.string.menu_today) : tabTag);
+        titleView.setText("Heute".equals(tabTag) ? getString(R.string.menu_today) : tabTag);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.web_view_progress_bar);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh_items);
-        refreshLayout.a(this);
+        refreshLayout.setOnRefreshListener(this);
         scrollView = (NestedScrollView) rootView.findViewById(R.id.tab_nested_scroll);
 
         webView = (WebView) rootView.findViewById(R.id.tab_web_view);
@@ -98,18 +99,18 @@ public class WebTabFragment extends BaseFragment implements SwipeRefreshLayout.g
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (k() != null) {
+        if (getArguments() != null) {
             // If there are no arguments, tag and URL stay null.
-            tabTag = k().getString("tabFragmentTag");
-            tabUrl = k().getString("tabFragmentUrl");
+            tabTag = getArguments().getString("tabFragmentTag");
+            tabUrl = getArguments().getString("tabFragmentUrl");
         }
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         webView.saveState(outState);
     }
 }

@@ -35,8 +35,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             return true;
         }
 
-        if (f() != null) {
-            f().g().f();
+        if (getActivity() != null) {
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         }
 
@@ -44,11 +44,11 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_webview, container, false);
 
         toolbar = (Toolbar) rootView.findViewById(R.id.web_view_toolbar);
-        toolbar.a(this);
+        toolbar.setNavigationOnClickListener(this);
 
         webView = (WebView) rootView.findViewById(R.id.web_view);
         webView.getSettings().setUseWideViewPort(true);
@@ -74,25 +74,25 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (k() != null) {
-            url = k().getString("webViewUrl");
-            title = k().getString("webViewTitle");
+        if (getArguments() != null) {
+            url = getArguments().getString("webViewUrl");
+            title = getArguments().getString("webViewTitle");
         }
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         webView.saveState(outState);
     }
 
     @Override
     public void onClick(View v) {
         // Clicking the toolbar closes the web view through the main activity.
-        if (f() != null) {
-            getMainActivity().closeWebView();
+        if (getActivity() != null) {
+            getMainActivity().popFragment();
         }
     }
 }

@@ -1,0 +1,64 @@
+package com.obnomex.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.firebase.FirebaseApp;
+
+import de.aposta.livesport.R;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the tests: the stand-in server for each test, Firebase's process-wide state cleared
+ * after each test, and waits for work that background threads post to the main looper.
+ */
+public abstract class AppTest {
+    protected static StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServerAndClearFirebase() {
+        server.stop();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Runs the main looper, frames and delayed tasks included, until the condition holds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the drawer's animation run to its end, open or closed. */
+    public static void settleDrawer(MainActivity activity, boolean open) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        idleUntil(() -> {
+            drawer.computeScroll();
+            return open ? drawer.isDrawerOpen(GravityCompat.END) : !drawer.isDrawerVisible(GravityCompat.END);
+        });
+    }
+}
