@@ -23,9 +23,11 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +43,8 @@ public class StubServer {
     /** Push token per udid and appid. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, Set<Integer>> subscriptions = new ConcurrentHashMap<>();
+    /** Every request served, as "path?query -> status". */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private StubServer() throws Exception {
         channels = Files.readString(Path.of("stubs/server/channels.json"));
@@ -134,7 +138,8 @@ public class StubServer {
         return query;
     }
 
-    private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
+    private void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
+        requests.add(exchange.getRequestURI() + " -> " + status);
         System.out.println("stub server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

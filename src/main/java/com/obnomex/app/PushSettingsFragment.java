@@ -87,8 +87,8 @@ public class PushSettingsFragment extends BaseFragment implements PushManager.Pu
     }
 
     @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         // Every visibility change, whether shown or hidden, pulls the channels PushManager already
         // holds, so loaded data appears without waiting for a callback.

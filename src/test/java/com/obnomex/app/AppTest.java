@@ -53,6 +53,16 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many requests the stand-in server has served whose path and query hold every part. */
+    public static long served(String... parts) {
+        return server.requests.stream().filter(request -> {
+            for (String part : parts) {
+                if (!request.contains(part)) return false;
+            }
+            return true;
+        }).count();
+    }
+
     /** Lets the drawer's animation run to its end, open or closed. */
     public static void settleDrawer(MainActivity activity, boolean open) {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
