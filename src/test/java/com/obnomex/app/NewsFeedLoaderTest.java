@@ -1,0 +1,75 @@
+package com.obnomex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.obnomex.app.model.NewsItem;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsFeedLoaderTest extends AppTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final NewsFeedLoader loader = NewsFeedLoader.getInstance();
+
+    private void cache(String xml) throws Exception {
+        Files.writeString(new File(context.getCacheDir(), "newsXmlCache").toPath(), xml);
+    }
+
+    @Test
+    public void onlyTheFirstChannelsItemsAreReadWithTagsStrippedAndUnknownElementsSkipped() throws Exception {
+        cache("<rss><channel><title>Feed</title><image><url>https://x/logo.png</url></image>"
+                + "<item><title> A </title><guid><a>b</a></guid><link> https://x/a </link>"
+                + "<description>&lt;p&gt;Hi &lt;b&gt;there&lt;/b&gt;&lt;/p&gt; </description>"
+                + "<media:content url=\" https://x/a.jpg \" /></item>"
+                + "<item><category>none of ours</category></item></channel>"
+                + "<channel><item><title>B</title></item></channel></rss>");
+        List<NewsItem> items = loader.loadCachedNews(context);
+        assertEquals(2, items.size());
+        NewsItem first = items.get(0);
+        assertEquals("A", first.getTitle());
+        assertEquals("https://x/a", first.getUrl());
+        assertEquals("Hi there", first.getDescription());
+        assertEquals("https://x/a.jpg", first.getImageUrl());
+        NewsItem empty = items.get(1);
+        assertEquals("", empty.getTitle() + empty.getUrl() + empty.getDescription() + empty.getImageUrl());
+    }
+
+    @Test
+    public void aMissingOrMalformedCacheGivesAnEmptyList() throws Exception {
+        assertFalse(loader.hasCache(context));
+        assertTrue(loader.loadCachedNews(context).isEmpty());
+        cache("<rss><channel><item><title>A</item></channel></rss>");
+        assertTrue(loader.loadCachedNews(context).isEmpty());
+    }
+
+    @Test
+    public void onlineTheFeedReplacesTheCacheAndOfflineTheCacheIsParsed() throws Exception {
+        cache("<rss><channel><item><title>Old</title></item></channel></rss>");
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo active = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("Old", loader.fetchNews(context).get(0).getTitle());
+        assertEquals(0, served("rss_socialmedia.php"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(active);
+        List<NewsItem> fetched = loader.fetchNews(context);
+        assertEquals(3, fetched.size());
+        assertEquals("Später Treffer entscheidet das Topspiel", fetched.get(0).getTitle());
+        assertEquals(1, served("rss_socialmedia.php -> 200"));
+        assertEquals(3, loader.loadCachedNews(context).size());
+    }
+}
