@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -22,12 +25,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.aposta.livesport.R;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,20 +105,35 @@ public class PagesTest extends AppTest {
     }
 
     @Test
-    public void todayLoadsItsPageAndAPullReloadsItWithTheSpinnerClearedAfterTwoSeconds() {
+    public void todayLoadsItsPageAndAPullReloadsItWithTheSpinnerClearedAfterTwoSeconds() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The rate prompt's start check sleeps on SystemClock, which moves Robolectric's clock: let it pass first.
         idleUntil(() -> activity.getPreferences(0).getInt("rateDialogLaunchCounts", 0) == 1);
         activity.findViewById(R.id.menu_today).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         WebTabFragment today = (WebTabFragment) top(activity, R.id.fourth_section_container);
         assertEquals("Heute", ((TextView) today.getView().findViewById(R.id.section_name)).getText().toString());
         ShadowWebView page = web(today, R.id.tab_web_view);
         assertEquals(activity.getString(R.string.url_today), page.getLastLoadedUrl());
 
         SwipeRefreshLayout refresh = today.getView().findViewById(R.id.swiperefresh_items);
-        refresh.setRefreshing(true);
-        today.onRefresh();
+        // Frames, where the spinner's endless animation runs, come only as the test moves the clock.
+        ShadowChoreographer.setPaused(true);
+        long time = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, actions[i], 50, 10 + i * 150, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // The spinner's animation ends in a frame that Robolectric does not draw: end it as that frame would.
+        assertEquals(0, page.getReloadInvocations());
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            if (refresh.getChildAt(i) instanceof ImageView) animationEnd.invoke(refresh.getChildAt(i));
+        }
         assertEquals(1, page.getReloadInvocations());
+        assertTrue(refresh.isRefreshing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertTrue(refresh.isRefreshing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
