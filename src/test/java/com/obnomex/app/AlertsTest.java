@@ -15,7 +15,9 @@ import com.obnomex.app.model.Channel;
 
 import de.aposta.livesport.R;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import lib.push.core.device.identity.DeviceIdentity;
 
@@ -48,14 +50,24 @@ public class AlertsTest extends AppTest {
         String udid = DeviceIdentity.getUdid();
         long lists = served("/puchannel?", "&locale=");
         goals.performClick();
-        idleUntil(() -> server.isSubscribed(udid, 11) && served("/puchannel?", "&locale=") > lists);
-        idleUntil(() -> PushManager.getInstance().getChannels().get(0).getChildren().get(0).isSubscribed());
+        shown(groups, channels -> server.isSubscribed(udid, 11) && channels.get(0).getChildren().get(0).isSubscribed());
+        assertTrue(served("/puchannel?", "&locale=") > lists);
         assertTrue(((CheckBox) children.getChildAt(0).findViewById(R.id.push_checkbox)).isChecked());
 
         bundesliga.setChecked(true);
-        idleUntil(() -> server.isSubscribed(udid, 1) && PushManager.getInstance().getChannels().get(0).isSubscribed());
+        shown(groups, channels -> server.isSubscribed(udid, 1) && channels.get(0).isSubscribed());
         goals.performClick();
-        idleUntil(() -> !server.isSubscribed(udid, 11));
+        shown(groups, channels -> !server.isSubscribed(udid, 11) && !channels.get(0).getChildren().get(0).isSubscribed());
+    }
+
+    /** Waits for channels that hold the condition, handed on by the refresher that fetched them and bound. */
+    private static void shown(RecyclerView groups, Predicate<List<Channel>> condition) {
+        idleUntil(() -> {
+            synchronized (PushManager.getInstance().lock) {
+                return condition.test(PushManager.getInstance().getChannels());
+            }
+        });
+        idleUntil(() -> !groups.hasPendingAdapterUpdates() && !groups.isLayoutRequested());
     }
 
     @Test
@@ -75,15 +87,13 @@ public class AlertsTest extends AppTest {
 
     @Test
     public void anUnsuccessfulAnswerLeavesTheChannelsAsTheyWere() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> PushManager.getInstance().getChannels() != null && served("/puchannel?", "&locale=") == 1);
-        List<Channel> channels = PushManager.getInstance().getChannels();
-
+        List<Channel> channels = new ArrayList<>();
+        PushManager.getInstance().channels = channels;
         Channel unknown = new Channel(new JSONObject("{\"id\": 99, \"name\": \"Unbekannt\", \"subscribed\": false}"));
         PushManager.getInstance().setChannelSubscribed(unknown, true);
         idleUntil(() -> served("opcode=subscribe&channel=99 -> 404") == 1);
         Thread.sleep(300);
-        assertEquals(1, served("/puchannel?", "&locale="));
+        assertEquals(0, served("&locale="));
         assertSame(channels, PushManager.getInstance().getChannels());
     }
 }

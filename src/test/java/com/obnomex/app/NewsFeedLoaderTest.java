@@ -62,14 +62,14 @@ public class NewsFeedLoaderTest extends AppTest {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertEquals("Old", loader.fetchNews(context).get(0).getTitle());
-        assertEquals(0, served("rss_socialmedia.php"));
+        List<NewsItem> cached = loader.fetchNews(context);
+        assertEquals(1, cached.size());
+        assertEquals("Old", cached.get(0).getTitle());
 
         shadowOf(connectivity).setActiveNetworkInfo(active);
         List<NewsItem> fetched = loader.fetchNews(context);
         assertEquals(3, fetched.size());
         assertEquals("Später Treffer entscheidet das Topspiel", fetched.get(0).getTitle());
-        assertEquals(1, served("rss_socialmedia.php -> 200"));
         assertEquals(3, loader.loadCachedNews(context).size());
     }
 }

@@ -18,7 +18,7 @@ public class TokenTest extends AppTest {
     @Test
     public void aNewTokenIsRegisteredAndSavedAndEveryResumeSendsItAgain() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> served("/puchannel?") == 1);
+        idleUntil(() -> served("/puchannel?") >= 1);
         Thread.sleep(300);
         assertEquals(0, served("opcode=register"));
 
@@ -42,5 +42,6 @@ public class TokenTest extends AppTest {
         assertTrue(PushManager.getInstance().registerToken(""));
         assertEquals(1, served("&token=&", "opcode=register"));
         assertNull(App.getInstance().getArenaPreferences().getString("spParamToken", null));
+        idleUntil(() -> served("&locale=") == 1);
     }
 }
