@@ -2,10 +2,8 @@ package com.obnomex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -44,9 +42,9 @@ public class NewsTest extends AppTest {
         assertEquals("Der Keeper hat sich im Training am Knie verletzt.", text(small, R.id.article_description));
 
         small.performClick();
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.second_section_container) instanceof ArticleFragment);
-        Fragment article = activity.getSupportFragmentManager().findFragmentById(R.id.second_section_container);
-        ShadowWebView web = shadowOf((WebView) article.getView().findViewById(R.id.article_web_view));
+        idleUntil(() -> PagesTest.top(activity, R.id.second_section_container) instanceof ArticleFragment);
+        Fragment article = PagesTest.top(activity, R.id.second_section_container);
+        ShadowWebView web = PagesTest.web(article, R.id.article_web_view);
         assertEquals("https://www.ligainsider.de/news/torhueter/", web.getLastLoadedUrl());
 
         web.setCanGoBack(true);
@@ -54,7 +52,7 @@ public class NewsTest extends AppTest {
         assertEquals(1, web.getGoBackInvocations());
         web.setCanGoBack(false);
         activity.onBackPressed();
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.second_section_container) instanceof NewsFragment);
+        idleUntil(() -> PagesTest.top(activity, R.id.second_section_container) instanceof NewsFragment);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(list.isShown());
     }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -61,12 +60,12 @@ public class PushTest extends AppTest {
     }
 
     private static LeaguesNavFragment leaguePage(MainActivity activity) {
-        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.second_section_container);
+        Fragment page = PagesTest.top(activity, R.id.second_section_container);
         return page instanceof LeaguesNavFragment ? (LeaguesNavFragment) page : null;
     }
 
     private static String loaded(Fragment page) {
-        return shadowOf((WebView) page.getView().findViewById(R.id.leagues_nav_web_view)).getLastLoadedUrl();
+        return PagesTest.web(page, R.id.leagues_nav_web_view).getLastLoadedUrl();
     }
 
     @Test
