@@ -113,8 +113,20 @@ public class AFirebaseMessagingService extends FirebaseMessagingService {
 
             intent.putExtra("pushExtraAction", actionUrl);
 
-            // FLAG_ONE_SHOT lets this pending intent fire only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), -1, intent, PendingIntent.FLAG_ONE_SHOT);
+            // notification ids cycle from 1 to 25 per channel
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences("PushMessagesNextId", Context.MODE_PRIVATE);
+            // Ids run 1..25 per channel: a stored 25 posts as id 25 and stores 1. The 26th push
+            // therefore replaces whatever is still shown under id 1.
+            int notificationId = preferences.getInt(getChannelId(), 1);
+            int nextId = notificationId + 1;
+            if (nextId >= 26) {
+                nextId = 1;
+            }
+            preferences.edit().putInt(getChannelId(), nextId).apply();
+
+            // FLAG_ONE_SHOT lets this pending intent fire only once. The notification id as request
+            // code and FLAG_UPDATE_CURRENT give each notification's tap its own push's action.
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             // create notification builder
             NotificationCompat.Builder notificationCompat;
 
@@ -138,17 +150,6 @@ public class AFirebaseMessagingService extends FirebaseMessagingService {
 
             notificationCompat
                     .setColor(getResources().getColor(R.color.colorAccent));
-
-            // notification ids cycle from 1 to 25 per channel
-            SharedPreferences preferences = getApplicationContext().getSharedPreferences("PushMessagesNextId", Context.MODE_PRIVATE);
-            // Ids run 1..25 per channel: a stored 25 posts as id 25 and stores 1. The 26th push
-            // therefore replaces whatever is still shown under id 1.
-            int notificationId = preferences.getInt(getChannelId(), 1);
-            int nextId = notificationId + 1;
-            if (nextId >= 26) {
-                nextId = 1;
-            }
-            preferences.edit().putInt(getChannelId(), nextId).apply();
 
             notificationManager.notify(notificationId, notificationCompat.build());
         } catch (Exception ex) {

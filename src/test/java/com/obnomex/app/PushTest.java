@@ -113,10 +113,25 @@ public class PushTest extends AppTest {
     public void notificationIdsRunFromOneToTwentyFiveAndWrap() {
         for (int i = 1; i <= 25; i++) push("title", "Push " + i);
         for (int id = 1; id <= 25; id++) assertEquals("Push " + id, text(notifications.getNotification(id), Notification.EXTRA_TITLE));
-        push("title", "Push 26");
+        push("title", "Push 26", "acction", URL);
         assertEquals("Push 26", text(notifications.getNotification(1), Notification.EXTRA_TITLE));
+        assertEquals(URL, action(notifications.getNotification(1)));
         assertEquals("Push 2", text(notifications.getNotification(2), Notification.EXTRA_TITLE));
         assertNotNull(manager.getNotificationChannel("arena_channel_01"));
+    }
+
+    private static String action(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("pushExtraAction");
+    }
+
+    @Test
+    public void eachNotificationsTapCarriesItsOwnPushesAction() {
+        Notification first = push("title", "First", "acction", URL);
+        Notification second = push("title", "Second", "acction", "https://www.scoreboard.example/spiel/2");
+        Notification third = push("title", "Third", "acction", "kein link");
+        assertEquals(URL, action(first));
+        assertEquals("https://www.scoreboard.example/spiel/2", action(second));
+        assertEquals("kein link", action(third));
     }
 
     @Test
