@@ -35,12 +35,12 @@ public class AFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         try {
             // Sound precedence: the system notification tone, then a sound named in the
-            // notification block. A data "sound" of "0" beats both and leaves the builder with no
-            // explicit sound.
+            // notification block other than "default". A data "sound" of "0" beats both and leaves
+            // the builder with no explicit sound.
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             if (remoteMessage.getNotification() != null) {
-                if (remoteMessage.getNotification().getSound() != null) {
+                if (remoteMessage.getNotification().getSound() != null && !remoteMessage.getNotification().getSound().equals("default")) {
                     soundUri = Uri.parse(remoteMessage.getNotification().getSound());
                 }
             }
@@ -125,8 +125,9 @@ public class AFirebaseMessagingService extends FirebaseMessagingService {
             preferences.edit().putInt(getChannelId(), nextId).apply();
 
             // FLAG_ONE_SHOT lets this pending intent fire only once. The notification id as request
-            // code and FLAG_UPDATE_CURRENT give each notification's tap its own push's action.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            // code and FLAG_UPDATE_CURRENT give each notification's tap its own push's action, and
+            // FLAG_IMMUTABLE is the mutability flag that newer releases require.
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // create notification builder
             NotificationCompat.Builder notificationCompat;
 

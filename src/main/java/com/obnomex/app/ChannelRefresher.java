@@ -26,16 +26,17 @@ class ChannelRefresher implements Runnable {
         synchronized (pushManager.lock) {
             try {
                 Request request = new Request.Builder().url(pushManager.buildChannelsUrl()).build();
-                Response response = pushManager.createHttpClient().newCall(request).execute();
-                if (response.isSuccessful()) {
-                    JSONArray array = new JSONArray(response.body().string());
-                    List<Channel> channels = new ArrayList<>();
-                    for (int i = 0; i < array.length(); i++) {
-                        channels.add(new Channel(array.getJSONObject(i)));
-                    }
-                    pushManager.channels = channels;
-                    for (PushManager.PushListener listener : new ArrayList<>(pushManager.listeners)) {
-                        listener.onPushItemsLoaded(channels);
+                try (Response response = pushManager.createHttpClient().newCall(request).execute()) {
+                    if (response.isSuccessful()) {
+                        JSONArray array = new JSONArray(response.body().string());
+                        List<Channel> channels = new ArrayList<>();
+                        for (int i = 0; i < array.length(); i++) {
+                            channels.add(new Channel(array.getJSONObject(i)));
+                        }
+                        pushManager.channels = channels;
+                        for (PushManager.PushListener listener : new ArrayList<>(pushManager.listeners)) {
+                            listener.onPushItemsLoaded(channels);
+                        }
                     }
                 }
             } catch (Exception e) {

@@ -83,12 +83,12 @@ public class ExternalLinkWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        if (progressBar != null) {
-            progressBar.setVisibility(View.VISIBLE);
-        }
         if (shouldOpenExternally(request.getUrl())) {
             openExternalUrl(request.getUrl().toString());
             return true;
+        }
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
         }
         return super.shouldOverrideUrlLoading(view, request);
     }
@@ -99,12 +99,12 @@ public class ExternalLinkWebViewClient extends WebViewClient {
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (progressBar != null) {
-            progressBar.setVisibility(View.VISIBLE);
-        }
         if (shouldOpenExternally(Uri.parse(url))) {
             openExternalUrl(url);
             return true;
+        }
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
         }
         return super.shouldOverrideUrlLoading(view, url);
     }

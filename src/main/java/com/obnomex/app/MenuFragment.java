@@ -85,7 +85,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                 openWebPage(getString(R.string.url_imprint), getString(R.string.menu_imprint));
                 break;
             case R.id.menu_data_protection_button:
-                openWebPage(getString(R.string.url_imprint), getString(R.string.menu_data_protection));
+                openWebPage(getString(R.string.url_data_protection), getString(R.string.menu_data_protection));
                 break;
         }
     }

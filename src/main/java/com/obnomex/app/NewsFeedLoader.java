@@ -109,7 +109,7 @@ public class NewsFeedLoader {
                                 // nothing but whitespace before the end tag.
                                 itemThumb = parser.getAttributeValue(null, "url");
                                 parser.nextTag();
-                                itemThumb = itemThumb.trim();
+                                itemThumb = itemThumb == null ? "" : itemThumb.trim();
                             } else {
                                 // Unrecognised children are skipped together with their subtrees.
                                 skipElement(parser);
@@ -180,7 +180,7 @@ public class NewsFeedLoader {
                 URL url = new URL("https://www.ligainsider.de/public/scripts/rss_socialmedia.php");
                 urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = urlConnection.getInputStream();
-                // The response overwrites the cache file before any parsing happens.
+                // A complete response replaces the cache file before any parsing happens.
                 writeCache(context, in);
             }
 
@@ -213,13 +213,16 @@ public class NewsFeedLoader {
     }
 
     /**
-     * Copies in 4096-byte chunks. Opening the FileOutputStream truncates the old file first.
-     * Errors are logged and swallowed.
+     * Copies in 4096-byte chunks into a temporary file, which replaces the cache only once the
+     * whole response is read, so a failed read keeps the old cache. Errors are logged and
+     * swallowed.
      */
     private void writeCache(Context context, InputStream in) {
+        OutputStream out = null;
         try {
             File cacheFile = getCacheFile(context);
-            OutputStream out = new FileOutputStream(cacheFile);
+            File partFile = new File(cacheFile.getPath() + ".part");
+            out = new FileOutputStream(partFile);
 
             byte[] buf = new byte[4096];
 
@@ -228,9 +231,19 @@ public class NewsFeedLoader {
                 out.write(buf, 0, len);
             }
             out.flush();
+            out.close();
+            partFile.renameTo(cacheFile);
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -59,14 +59,16 @@ public class NewsFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
-        // Show cached news first, then fetch fresh news, on a separate thread
+        // Show cached news first, then fetch fresh news, on a separate thread. The application
+        // context stays valid after the fragment leaves its activity.
+        final Context context = getContext().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // A new thread starts on every view creation. The cached list is shown, then
                 // replaced by the fetched one, so the adapter may be set twice.
-                if (NewsFeedLoader.getInstance().hasCache(getActivity())) {
-                    List<NewsItem> newsItems = NewsFeedLoader.getInstance().loadCachedNews(getActivity());
+                if (NewsFeedLoader.getInstance().hasCache(context)) {
+                    List<NewsItem> newsItems = NewsFeedLoader.getInstance().loadCachedNews(context);
 
                     // Each result is posted only if an activity exists at that moment. Otherwise
                     // it is dropped.
@@ -75,7 +77,7 @@ public class NewsFragment extends BaseFragment {
                     }
                 }
 
-                List<NewsItem> newsItems = NewsFeedLoader.getInstance().fetchNews(getActivity());
+                List<NewsItem> newsItems = NewsFeedLoader.getInstance().fetchNews(context);
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new NewsResultRunnable(NewsFragment.this, newsItems));
                 }

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Process-wide singleton for the push server: builds its request URLs, registers the push token
@@ -119,8 +120,10 @@ public class PushManager {
                 try {
                     Request request = new Request.Builder().url(buildSubscribeUrl(channel, subscribe)).build();
                     Call call = createHttpClient().newCall(request);
-                    if (call.execute().isSuccessful()) {
-                        refreshChannels();
+                    try (Response response = call.execute()) {
+                        if (response.isSuccessful()) {
+                            refreshChannels();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -148,8 +151,10 @@ public class PushManager {
             Request request = new Request.Builder().url(buildRegisterUrl(token)).build();
             Call call = createHttpClient().newCall(request);
 
-            if (call.execute().isSuccessful()) {
-                refreshChannels();
+            try (Response response = call.execute()) {
+                if (response.isSuccessful()) {
+                    refreshChannels();
+                }
             }
             return true;
         } catch (Throwable e) {

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Lists push channels as groups, each with a nested list of child channels. It listens to
- * PushManager from view creation until onPause.
+ * PushManager from view creation, and again from each onResume, until onPause.
  */
 public class PushSettingsFragment extends BaseFragment implements PushManager.PushListener {
 
@@ -55,7 +55,7 @@ public class PushSettingsFragment extends BaseFragment implements PushManager.Pu
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
-        // This registration is paired with removeListener in onPause.
+        // This registration is paired with removeListener in onPause, and onResume renews it.
         PushManager.getInstance().addListener(this);
 
         return rootView;
@@ -93,6 +93,12 @@ public class PushSettingsFragment extends BaseFragment implements PushManager.Pu
         // Every visibility change, whether shown or hidden, pulls the channels PushManager already
         // holds, so loaded data appears without waiting for a callback.
         onPushItemsLoaded(PushManager.getInstance().getChannels());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        PushManager.getInstance().addListener(this);
     }
 
     @Override
@@ -174,13 +180,14 @@ public class PushSettingsFragment extends BaseFragment implements PushManager.Pu
 
             public void bind(Channel item) {
                 nameView.setText(item.getName());
-                // The item must be assigned before setChecked. setChecked fires onCheckedChanged
-                // when the state flips, and that callback then reports the newly bound channel
-                // with its own stored value.
                 this.item = item;
 
+                // The listener is off while setChecked shows the stored value, so binding never
+                // writes a subscription and only user taps do.
                 if (checkBox != null) {
+                    checkBox.setOnCheckedChangeListener(null);
                     checkBox.setChecked(item.isSubscribed());
+                    checkBox.setOnCheckedChangeListener(this);
                 }
 
                 // Each group row owns its own PushCheckboxAdapter for its children.

@@ -79,7 +79,7 @@ public class PagesTest extends AppTest {
     }
 
     @Test
-    public void linksToUnlistedHostsOpenInAnotherAppAndProgressIsShown() {
+    public void linksToUnlistedHostsOpenInAnotherAppAndOthersShowProgress() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ProgressBar progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         WebViewClient client = new ExternalLinkWebViewClient(progress, null, false);
@@ -88,9 +88,10 @@ public class PagesTest extends AppTest {
         Intent external = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals("https://other.example/seite", external.getDataString());
-        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(View.INVISIBLE, progress.getVisibility());
 
         assertFalse(client.shouldOverrideUrlLoading(null, "https://live.scoreboard.example/spiel"));
+        assertEquals(View.VISIBLE, progress.getVisibility());
         assertFalse(client.shouldOverrideUrlLoading(null, "https://www.tipster.example/tipp"));
         assertFalse(client.shouldOverrideUrlLoading(null, "mailto:redaktion@scoreboard.example"));
         assertFalse(new ExternalLinkWebViewClient(progress, null, true).shouldOverrideUrlLoading(null, "https://other.example/"));
@@ -169,6 +170,10 @@ public class PagesTest extends AppTest {
         imprint.setCanGoBack(false);
         activity.onBackPressed();
         idleUntil(() -> top(activity, R.id.fullscreen_container) == null);
+
+        activity.findViewById(R.id.menu_data_protection_button).performClick();
+        idleUntil(() -> top(activity, R.id.fullscreen_container) instanceof WebViewFragment);
+        assertEquals(activity.getString(R.string.url_data_protection), web(top(activity, R.id.fullscreen_container), R.id.web_view).getLastLoadedUrl());
     }
 
     @Test

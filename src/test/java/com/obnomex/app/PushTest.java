@@ -132,6 +132,7 @@ public class PushTest extends AppTest {
         assertEquals(URL, action(first));
         assertEquals("https://www.scoreboard.example/spiel/2", action(second));
         assertEquals("kein link", action(third));
+        assertTrue(shadowOf(first.contentIntent).isImmutable());
     }
 
     @Test
