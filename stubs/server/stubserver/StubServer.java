@@ -51,6 +51,15 @@ public class StubServer {
         Matcher ids = CHANNEL_ID.matcher(channels);
         while (ids.find()) channelIds.add(Integer.parseInt(ids.group(1)));
 
+        server = https();
+        server.createContext("/pushserver/mobile", this::register);
+        server.createContext("/pushserver/directpush/puchannel", this::channel);
+        server.createContext("/public/scripts/rss_socialmedia.php",
+                exchange -> answer(exchange, 200, Files.readAllBytes(Path.of("stubs/server/feed.xml"))));
+    }
+
+    /** An HTTPS server on 127.0.0.1:443 with the certificate from the build's keystore, not started. */
+    public static HttpsServer https() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -61,12 +70,9 @@ public class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/pushserver/mobile", this::register);
-        server.createContext("/pushserver/directpush/puchannel", this::channel);
-        server.createContext("/public/scripts/rss_socialmedia.php",
-                exchange -> answer(exchange, 200, Files.readAllBytes(Path.of("stubs/server/feed.xml"))));
+        return server;
     }
 
     public static StubServer start() throws Exception {

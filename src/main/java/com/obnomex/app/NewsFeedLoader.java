@@ -218,32 +218,22 @@ public class NewsFeedLoader {
      * swallowed.
      */
     private void writeCache(Context context, InputStream in) {
-        OutputStream out = null;
         try {
             File cacheFile = getCacheFile(context);
             File partFile = new File(cacheFile.getPath() + ".part");
-            out = new FileOutputStream(partFile);
+            try (OutputStream out = new FileOutputStream(partFile)) {
+                byte[] buf = new byte[4096];
 
-            byte[] buf = new byte[4096];
-
-            int len;
-            while((len = in.read(buf)) != -1){
-                out.write(buf, 0, len);
+                int len;
+                while((len = in.read(buf)) != -1){
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            out.flush();
-            out.close();
             partFile.renameTo(cacheFile);
 
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 

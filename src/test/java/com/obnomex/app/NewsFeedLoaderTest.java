@@ -11,24 +11,19 @@ import android.net.NetworkInfo;
 
 import com.obnomex.app.model.NewsItem;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.List;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedLoaderTest extends AppTest {
@@ -86,16 +81,8 @@ public class NewsFeedLoaderTest extends AppTest {
     @Test
     public void aDownloadThatBreaksOffKeepsTheOldCache() throws Exception {
         cache("<rss><channel><item><title>Old</title></item></channel></rss>");
-        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(new FileInputStream(System.getProperty("javax.net.ssl.trustStore")), password);
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
-        keys.init(keyStore, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
         server.stop();
-        HttpsServer feed = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        feed.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpsServer feed = StubServer.https();
         // The feed's first chunk arrives, then the connection drops.
         feed.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 0);
