@@ -34,7 +34,11 @@ public abstract class AppTest {
 
     @After
     public void stopServerAndClearFirebase() {
-        server.stop();
+        // A channel refresh holds this lock for its whole request, so the server never stops in
+        // the middle of one and leaves it waiting, lock held, into the next test.
+        synchronized (PushManager.getInstance().lock) {
+            server.stop();
+        }
         FirebaseApp.clearInstancesForTest();
     }
 
