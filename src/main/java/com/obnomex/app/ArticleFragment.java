@@ -44,9 +44,9 @@ public class ArticleFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_article, container, false);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.web_view_progress_bar);
+        progressBar = rootView.findViewById(R.id.web_view_progress_bar);
 
-        webView = (WebView) rootView.findViewById(R.id.article_web_view);
+        webView = rootView.findViewById(R.id.article_web_view);
 
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setJavaScriptEnabled(true);

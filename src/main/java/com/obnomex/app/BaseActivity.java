@@ -157,10 +157,10 @@ public abstract class BaseActivity extends AppCompatActivity implements LeaguesF
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         if (fragment instanceof LeaguesFragment) {
-            ((LeaguesFragment) fragment).setListener((LeaguesFragment.LeagueLinkListener) this);
+            ((LeaguesFragment) fragment).setListener(this);
         }
         if (fragment instanceof NewsFragment) {
-            ((NewsFragment) fragment).setListener((NewsFragment.NewsClickListener) this);
+            ((NewsFragment) fragment).setListener(this);
         }
     }
 

@@ -42,10 +42,10 @@ public class LeaguesFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_leagues, container, false);
 
-        sectionName = (TextView) rootView.findViewById(R.id.section_name);
+        sectionName = rootView.findViewById(R.id.section_name);
         sectionName.setText(getString(R.string.menu_leagues));
 
-        webView = (WebView) rootView.findViewById(R.id.leagues_web_view);
+        webView = rootView.findViewById(R.id.leagues_web_view);
 
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setJavaScriptEnabled(true);

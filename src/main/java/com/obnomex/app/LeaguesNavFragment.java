@@ -58,14 +58,14 @@ public class LeaguesNavFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_leagues_nav, container, false);
 
-        toolbar = (Toolbar) rootView.findViewById(R.id.leagues_nav_toolbar);
+        toolbar = rootView.findViewById(R.id.leagues_nav_toolbar);
         toolbar.setNavigationOnClickListener(this);
 
-        scrollView = (NestedScrollView) rootView.findViewById(R.id.leagues_nav_nested_scroll);
+        scrollView = rootView.findViewById(R.id.leagues_nav_nested_scroll);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.web_view_progress_bar);
+        progressBar = rootView.findViewById(R.id.web_view_progress_bar);
 
-        webView = (WebView) rootView.findViewById(R.id.leagues_nav_web_view);
+        webView = rootView.findViewById(R.id.leagues_nav_web_view);
 
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setJavaScriptEnabled(true);

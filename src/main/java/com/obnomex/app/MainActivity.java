@@ -182,10 +182,10 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         findViewById(R.id.fourth_section_container);
         findViewById(R.id.second_section_container);
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // "de" as the language resource opens News, any other value opens Today. A tab saved
         // before recreation takes precedence.

@@ -35,7 +35,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         view.findViewById(R.id.menu_data_protection_button).setOnClickListener(this);
 
         // Makes this toolbar the activity's action bar while the menu is shown.
-        getMainActivity().setSupportActionBar((Toolbar) view.findViewById(R.id.menu_toolbar));
+        getMainActivity().setSupportActionBar(view.findViewById(R.id.menu_toolbar));
         getMainActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         return view;

@@ -47,12 +47,12 @@ public class NewsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.section_progress_bar);
+        progressBar = rootView.findViewById(R.id.section_progress_bar);
 
-        sectionName = (TextView) rootView.findViewById(R.id.section_name);
+        sectionName = rootView.findViewById(R.id.section_name);
         sectionName.setText(getString(R.string.menu_news));
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.section_content_recycler_view);
+        recyclerView = rootView.findViewById(R.id.section_content_recycler_view);
 
         adapter = new NewsAdapter(getContext(), listener);
 
@@ -149,10 +149,10 @@ public class NewsFragment extends BaseFragment {
                 super(itemView);
                 itemView.setOnClickListener(this);
 
-                image = (ImageView) itemView.findViewById(R.id.article_image);
-                title = (TextView) itemView.findViewById(R.id.article_title);
-                description = (TextView) itemView.findViewById(R.id.article_description);
-                source = (TextView) itemView.findViewById(R.id.article_source);
+                image = itemView.findViewById(R.id.article_image);
+                title = itemView.findViewById(R.id.article_title);
+                description = itemView.findViewById(R.id.article_description);
+                source = itemView.findViewById(R.id.article_source);
             }
 
             public void bind(NewsClickListener listener, NewsItem article) {

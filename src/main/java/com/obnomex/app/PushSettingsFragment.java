@@ -43,12 +43,12 @@ public class PushSettingsFragment extends BaseFragment implements PushManager.Pu
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.section_progress_bar);
+        progressBar = rootView.findViewById(R.id.section_progress_bar);
 
-        sectionName = (TextView) rootView.findViewById(R.id.section_name);
+        sectionName = rootView.findViewById(R.id.section_name);
         sectionName.setText(getString(R.string.alerts_title));
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.section_content_recycler_view);
+        recyclerView = rootView.findViewById(R.id.section_content_recycler_view);
 
         adapter = new PushGroupAdapter(getActivity());
 
@@ -162,7 +162,7 @@ public class PushSettingsFragment extends BaseFragment implements PushManager.Pu
             public GroupViewHolder(View itemView) {
                 super(itemView);
 
-                nameView = (TextView) itemView.findViewById(R.id.group_name);
+                nameView = itemView.findViewById(R.id.group_name);
 
                 // The group row can be toggled only when the layout's name view is a CheckBox.
                 // Otherwise checkBox stays null and bind skips it.
@@ -171,7 +171,7 @@ public class PushSettingsFragment extends BaseFragment implements PushManager.Pu
                     checkBox.setOnCheckedChangeListener(this);
                 }
 
-                channelsRecyclerView = (RecyclerView) itemView.findViewById(R.id.push_channels_recycler_view);
+                channelsRecyclerView = itemView.findViewById(R.id.push_channels_recycler_view);
 
                 channelsRecyclerView.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
                 channelsAdapter = new PushCheckboxAdapter(itemView.getContext());
@@ -251,7 +251,7 @@ public class PushSettingsFragment extends BaseFragment implements PushManager.Pu
             public CheckboxViewHolder(View itemView) {
                 super(itemView);
 
-                checkBox = (CheckBox) itemView.findViewById(R.id.push_checkbox);
+                checkBox = itemView.findViewById(R.id.push_checkbox);
                 checkBox.setOnClickListener(this);
             }
 

@@ -27,10 +27,10 @@ public class UsageStatisticsFragment extends BaseFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_usage_statistics, container, false);
 
-        toolbar = (Toolbar) rootView.findViewById(R.id.usage_statistics_toolbar);
+        toolbar = rootView.findViewById(R.id.usage_statistics_toolbar);
         toolbar.setNavigationOnClickListener(this);
 
-        statisticsCheckBox = (CheckBox) rootView.findViewById(R.id.statistics_checkbox);
+        statisticsCheckBox = rootView.findViewById(R.id.statistics_checkbox);
         // Defaults to true, so tracking counts as on until the user unchecks it.
         statisticsCheckBox.setChecked(App.getInstance().getArenaPreferences().getBoolean("TRACKING_ON", true));
         // The listener is attached after setChecked, so the initial state does not fire

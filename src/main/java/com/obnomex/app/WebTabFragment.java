@@ -64,17 +64,17 @@ public class WebTabFragment extends BaseFragment implements SwipeRefreshLayout.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tab, container, false);
-        titleView = (TextView) rootView.findViewById(R.id.section_name);
+        titleView = rootView.findViewById(R.id.section_name);
         // Only the tag "Heute" is swapped for the localized string. Any other tag is shown as it
         // is.
         titleView.setText("Heute".equals(tabTag) ? getString(R.string.menu_today) : tabTag);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.web_view_progress_bar);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh_items);
+        progressBar = rootView.findViewById(R.id.web_view_progress_bar);
+        refreshLayout = rootView.findViewById(R.id.swiperefresh_items);
         refreshLayout.setOnRefreshListener(this);
-        scrollView = (NestedScrollView) rootView.findViewById(R.id.tab_nested_scroll);
+        scrollView = rootView.findViewById(R.id.tab_nested_scroll);
 
-        webView = (WebView) rootView.findViewById(R.id.tab_web_view);
+        webView = rootView.findViewById(R.id.tab_web_view);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

@@ -47,10 +47,10 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_webview, container, false);
 
-        toolbar = (Toolbar) rootView.findViewById(R.id.web_view_toolbar);
+        toolbar = rootView.findViewById(R.id.web_view_toolbar);
         toolbar.setNavigationOnClickListener(this);
 
-        webView = (WebView) rootView.findViewById(R.id.web_view);
+        webView = rootView.findViewById(R.id.web_view);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -67,7 +67,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             webView.loadUrl(url);
         }
 
-        pageTitleView = (TextView) rootView.findViewById(R.id.page_title);
+        pageTitleView = rootView.findViewById(R.id.page_title);
         pageTitleView.setText(title);
 
         return rootView;
