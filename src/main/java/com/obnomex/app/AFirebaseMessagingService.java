@@ -60,8 +60,7 @@ public class AFirebaseMessagingService extends FirebaseMessagingService {
             if (remoteMessage.getData() != null)
                 if (remoteMessage.getData().get("apps") != null) {
                     try {
-                        String jsonStr = remoteMessage.getData().get("apps");
-                        jsonObject = new JSONObject(jsonStr);
+                        jsonObject = new JSONObject(remoteMessage.getData().get("apps"));
                     } catch (JSONException e) {
                         jsonObject = null;
                     }

@@ -70,7 +70,6 @@ public class LeaguesFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            String webViewTitle = getArguments().getString("webViewTitle");
             url = getArguments().getString("tabFragmentUrl");
         }
     }

@@ -177,10 +177,6 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        findViewById(R.id.first_section_container);
-        findViewById(R.id.third_section_container);
-        findViewById(R.id.fourth_section_container);
-        findViewById(R.id.second_section_container);
 
         bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
@@ -189,8 +185,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
         // "de" as the language resource opens News, any other value opens Today. A tab saved
         // before recreation takes precedence.
-        Tab configuredTab = "de".equalsIgnoreCase(getString(R.string.app_language_code)) ? Tab.NEWS : Tab.TODAY;
-        defaultTab = configuredTab;
+        defaultTab = "de".equalsIgnoreCase(getString(R.string.app_language_code)) ? Tab.NEWS : Tab.TODAY;
         if (savedInstanceState != null) {
             currentTab = (Tab) savedInstanceState.getSerializable(SAVED_TAB_TYPE);
         }

@@ -94,14 +94,13 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
      * Opens in the fullscreen container on the back stack, so back returns to the previous screen.
      */
     private void openWebPage(String url, String title) {
-        BaseActivity activity = getMainActivity();
         WebViewFragment fragment = new WebViewFragment();
         Bundle arguments = new Bundle();
         arguments.putString("webViewUrl", url);
         arguments.putString("webViewTitle", title);
         fragment.setArguments(arguments);
 
-        activity.showFragment(fragment, R.id.fullscreen_container, true, false, 0, 0);
+        getMainActivity().showFragment(fragment, R.id.fullscreen_container, true, false, 0, 0);
     }
 
     @Override

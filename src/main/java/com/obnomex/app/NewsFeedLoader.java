@@ -145,8 +145,7 @@ public class NewsFeedLoader {
                 parser.setInput(in, null);
                 // Moves to the root start tag that parseItems requires.
                 parser.nextTag();
-                List<NewsItem> result = parseItems(parser);
-                return result;
+                return parseItems(parser);
 
             } finally {
                 in.close();

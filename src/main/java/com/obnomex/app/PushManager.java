@@ -15,7 +15,6 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -55,11 +54,10 @@ public class PushManager {
         }
         // Arguments must stay in the same order as the %s placeholders. Every value is UTF-8
         // URL-encoded, and country is always sent as "de".
-        String url = String.format(format, urlEncode(DeviceIdentity.getUdid()), urlEncode(regid), urlEncode(DeviceIdentity.getAppId()),
+        return String.format(format, urlEncode(DeviceIdentity.getUdid()), urlEncode(regid), urlEncode(DeviceIdentity.getAppId()),
                 urlEncode(versionName),
                 urlEncode(Build.VERSION.RELEASE), urlEncode(Build.MODEL),
                 urlEncode(Locale.getDefault().getLanguage()), urlEncode("de"));
-        return url;
     }
 
     final OkHttpClient createHttpClient() {
@@ -74,10 +72,8 @@ public class PushManager {
     final String buildChannelsUrl() throws UnsupportedEncodingException {
         String format = "https://push.example/pushserver"
                 + "/directpush/puchannel?appid=%s&udid=%s&lang=%s&locale=%s";
-        String url = String.format(format, urlEncode(DeviceIdentity.getAppId()), urlEncode(DeviceIdentity.getUdid()),
+        return String.format(format, urlEncode(DeviceIdentity.getAppId()), urlEncode(DeviceIdentity.getUdid()),
                 urlEncode(Locale.getDefault().getLanguage()), urlEncode("de"));
-
-        return url;
     }
 
     private String buildSubscribeUrl(Channel channel, boolean subscribe) throws UnsupportedEncodingException {
@@ -85,10 +81,8 @@ public class PushManager {
                 + "/directpush/puchannel?appid=%s&udid=%s&opcode=%s&channel=%d";
         String opcode = subscribe ? "subscribe" : "unsubscribe";
         // The channel id is an int, filled in through %d, so it needs no encoding.
-        String url = String.format(format, urlEncode(DeviceIdentity.getAppId()), urlEncode(DeviceIdentity.getUdid()),
+        return String.format(format, urlEncode(DeviceIdentity.getAppId()), urlEncode(DeviceIdentity.getUdid()),
                 urlEncode(opcode), channel.getId());
-
-        return url;
     }
 
     private String urlEncode(String s) throws UnsupportedEncodingException {
@@ -119,8 +113,7 @@ public class PushManager {
             public void run() {
                 try {
                     Request request = new Request.Builder().url(buildSubscribeUrl(channel, subscribe)).build();
-                    Call call = createHttpClient().newCall(request);
-                    try (Response response = call.execute()) {
+                    try (Response response = createHttpClient().newCall(request).execute()) {
                         if (response.isSuccessful()) {
                             refreshChannels();
                         }
@@ -149,9 +142,8 @@ public class PushManager {
             }
 
             Request request = new Request.Builder().url(buildRegisterUrl(token)).build();
-            Call call = createHttpClient().newCall(request);
 
-            try (Response response = call.execute()) {
+            try (Response response = createHttpClient().newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     refreshChannels();
                 }
