@@ -127,31 +127,28 @@ public class AFirebaseMessagingService extends FirebaseMessagingService {
             // code and FLAG_UPDATE_CURRENT give each notification's tap its own push's action, and
             // FLAG_IMMUTABLE is the mutability flag that newer releases require.
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            // create notification builder
-            NotificationCompat.Builder notificationCompat;
-
             // On O and later this creates the channel on first use, so notificationManager must
             // already be set by onCreate.
-            notificationCompat = new NotificationCompat.Builder(getApplicationContext(), getChannelId());
-            notificationCompat.setContentIntent(pendingIntent);
-            notificationCompat.setSmallIcon(R.drawable.icon_notification);
-            notificationCompat.setAutoCancel(true);
-            notificationCompat.setStyle(new NotificationCompat.BigTextStyle());
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), getChannelId());
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setSmallIcon(R.drawable.icon_notification);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle());
 
             if (title != null) {
-                notificationCompat.setContentTitle(title);
+                notificationBuilder.setContentTitle(title);
             }
             if (message != null) {
-                notificationCompat.setContentText(message);
+                notificationBuilder.setContentText(message);
             }
             if (soundUri != null) {
-                notificationCompat.setSound(soundUri);
+                notificationBuilder.setSound(soundUri);
             }
 
-            notificationCompat
+            notificationBuilder
                     .setColor(getResources().getColor(R.color.colorAccent));
 
-            notificationManager.notify(notificationId, notificationCompat.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         } catch (Exception ex) {
             // Any failure drops this push; only the stack trace is printed.
             ex.printStackTrace();

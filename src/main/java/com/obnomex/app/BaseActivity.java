@@ -90,15 +90,15 @@ public abstract class BaseActivity extends AppCompatActivity implements LeaguesF
                 && !pushAction.isEmpty()
                 && getPrimaryContainerId() != -1) {
             if (Patterns.WEB_URL.matcher(pushAction).matches()) {
-                Fragment f1 = getSupportFragmentManager().findFragmentById(getPrimaryContainerId());
-                Fragment f2 = getSupportFragmentManager().findFragmentById(R.id.fullscreen_container);
+                Fragment tabFragment = getSupportFragmentManager().findFragmentById(getPrimaryContainerId());
+                Fragment fullscreenFragment = getSupportFragmentManager().findFragmentById(R.id.fullscreen_container);
                 // If the current tab already shows a LeaguesNavFragment, the URL loads in place.
                 // Otherwise a fullscreen fragment is popped and a new league page is stacked on
                 // the tab.
-                if (f1 instanceof LeaguesNavFragment) {
-                    ((LeaguesNavFragment) f1).loadUrl(pushAction);
+                if (tabFragment instanceof LeaguesNavFragment) {
+                    ((LeaguesNavFragment) tabFragment).loadUrl(pushAction);
                 } else {
-                    if (f2 != null) {
+                    if (fullscreenFragment != null) {
                         getSupportFragmentManager().popBackStack();
                     }
 
@@ -168,10 +168,10 @@ public abstract class BaseActivity extends AppCompatActivity implements LeaguesF
      * Uses add, not replace, so the fragment stacks over the container's current content. The
      * back-stack name is the fragment's tag, which is null for a fragment not yet added.
      */
-    public void showFragment(Fragment fragment, int containerId, boolean addToBackStack, boolean animated, int anim1, int anim2) {
+    public void showFragment(Fragment fragment, int containerId, boolean addToBackStack, boolean animated, int enterAnim, int exitAnim) {
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         if (animated) {
-            t.setCustomAnimations(anim1, anim2, anim1, anim2);
+            t.setCustomAnimations(enterAnim, exitAnim, enterAnim, exitAnim);
         }
         t.add(containerId, fragment);
         if (addToBackStack) t.addToBackStack(fragment.getTag());

@@ -148,17 +148,17 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             closeDrawer();
         } else {
             BaseFragment frag = null;
-            Fragment f1 = getSupportFragmentManager().findFragmentById(R.id.fullscreen_container);
-            if (f1 instanceof BaseFragment) {
-                frag = (BaseFragment) f1;
+            Fragment containerFragment = getSupportFragmentManager().findFragmentById(R.id.fullscreen_container);
+            if (containerFragment instanceof BaseFragment) {
+                frag = (BaseFragment) containerFragment;
             } else {
-                f1 = getSupportFragmentManager().findFragmentById(R.id.second_section_container);
-                if (f1 instanceof ArticleFragment) {
-                    frag = (ArticleFragment) f1;
+                containerFragment = getSupportFragmentManager().findFragmentById(R.id.second_section_container);
+                if (containerFragment instanceof ArticleFragment) {
+                    frag = (ArticleFragment) containerFragment;
                 } else {
-                    f1 = getSupportFragmentManager().findFragmentById(R.id.third_section_container);
-                    if (f1 instanceof LeaguesNavFragment) {
-                        frag = (LeaguesNavFragment) f1;
+                    containerFragment = getSupportFragmentManager().findFragmentById(R.id.third_section_container);
+                    if (containerFragment instanceof LeaguesNavFragment) {
+                        frag = (LeaguesNavFragment) containerFragment;
                     } else {
                         frag = currentFragment;
                     }

@@ -61,12 +61,12 @@ public class PushManager {
     }
 
     final OkHttpClient createHttpClient() {
-        OkHttpClient.Builder b = new OkHttpClient.Builder();
-        b.connectTimeout(30, TimeUnit.SECONDS);
-        b.writeTimeout(15, TimeUnit.SECONDS);
-        b.readTimeout(60, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.writeTimeout(15, TimeUnit.SECONDS);
+        builder.readTimeout(60, TimeUnit.SECONDS);
 
-        return b.build();
+        return builder.build();
     }
 
     final String buildChannelsUrl() throws UnsupportedEncodingException {

@@ -80,13 +80,13 @@ public class WebTabFragment extends BaseFragment implements SwipeRefreshLayout.O
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
 
-        ExternalLinkWebViewClient wvC = new ExternalLinkWebViewClient(progressBar, scrollView, false);
-        webView.setWebViewClient(wvC);
+        ExternalLinkWebViewClient externalLinkWebViewClient = new ExternalLinkWebViewClient(progressBar, scrollView, false);
+        webView.setWebViewClient(externalLinkWebViewClient);
 
-        ProgressWebChromeClient pwcc = new ProgressWebChromeClient();
-        pwcc.setProgressBar(progressBar);
+        ProgressWebChromeClient chromeClient = new ProgressWebChromeClient();
+        chromeClient.setProgressBar(progressBar);
 
-        webView.setWebChromeClient(pwcc);
+        webView.setWebChromeClient(chromeClient);
 
         // Restoring saved state keeps the page history instead of loading tabUrl again.
         if (savedInstanceState != null) {

@@ -56,8 +56,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         webView.getSettings().setDomStorageEnabled(true);
 
         // Nulls are passed because this layout has no progress bar or scroll view.
-        ExternalLinkWebViewClient wvC = new ExternalLinkWebViewClient(null, null, false);
-        webView.setWebViewClient(wvC);
+        ExternalLinkWebViewClient externalLinkWebViewClient = new ExternalLinkWebViewClient(null, null, false);
+        webView.setWebViewClient(externalLinkWebViewClient);
 
         // Saved state brings back the history. Otherwise url is loaded, and it is null if no
         // arguments were given.
