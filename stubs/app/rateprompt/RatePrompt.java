@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 public class RatePrompt {
 
@@ -44,7 +45,7 @@ public class RatePrompt {
 
     public static void showRateDialogIfNeeded(Context context) {
         SharedPreferences preferences = preferences(context);
-        long days = (System.currentTimeMillis() - preferences.getLong("installTime", System.currentTimeMillis())) / 86400000L;
+        long days = (System.currentTimeMillis() - preferences.getLong("installTime", System.currentTimeMillis())) / DateUtils.DAY_IN_MILLIS;
         if (!preferences.getBoolean("done", false)
                 && preferences.getInt("launches", 0) >= config.launchTimes
                 && days >= config.installDays) {

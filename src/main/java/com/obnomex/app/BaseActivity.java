@@ -214,7 +214,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LeaguesF
         // Web storage and cache are wiped whenever the activity leaves view, so web pages load
         // fresh when it returns.
         WebStorage.getInstance().deleteAllData();
-            new WebView(getApplicationContext()).clearCache(true);
+        new WebView(getApplicationContext()).clearCache(true);
     }
 
     protected void clearBackStack() {
