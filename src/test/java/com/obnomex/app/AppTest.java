@@ -4,9 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.google.firebase.FirebaseApp;
 
@@ -17,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
 
@@ -65,6 +72,26 @@ public abstract class AppTest {
             }
             return true;
         }).count();
+    }
+
+    static Fragment top(MainActivity activity, int container) {
+        return activity.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    static ShadowWebView web(Fragment fragment, int id) {
+        return shadowOf((WebView) fragment.getView().findViewById(id));
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A tap on the toolbar's navigation icon. */
+    static void navigate(Fragment fragment, int toolbar) {
+        ViewGroup bar = fragment.getView().findViewById(toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
+        }
     }
 
     /** Lets the drawer's animation run to its end, open or closed. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,10 +18,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest extends AppTest {
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void newsListsTheFeedAndARowOpensItsArticleUntilBack() {
@@ -42,9 +37,9 @@ public class NewsTest extends AppTest {
         assertEquals("Der Keeper hat sich im Training am Knie verletzt.", text(small, R.id.article_description));
 
         small.performClick();
-        idleUntil(() -> PagesTest.top(activity, R.id.second_section_container) instanceof ArticleFragment);
-        Fragment article = PagesTest.top(activity, R.id.second_section_container);
-        ShadowWebView web = PagesTest.web(article, R.id.article_web_view);
+        idleUntil(() -> top(activity, R.id.second_section_container) instanceof ArticleFragment);
+        Fragment article = top(activity, R.id.second_section_container);
+        ShadowWebView web = web(article, R.id.article_web_view);
         assertEquals("https://www.ligainsider.de/news/torhueter/", web.getLastLoadedUrl());
 
         web.setCanGoBack(true);
@@ -52,7 +47,7 @@ public class NewsTest extends AppTest {
         assertEquals(1, web.getGoBackInvocations());
         web.setCanGoBack(false);
         activity.onBackPressed();
-        idleUntil(() -> PagesTest.top(activity, R.id.second_section_container) instanceof NewsFragment);
+        idleUntil(() -> top(activity, R.id.second_section_container) instanceof NewsFragment);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(list.isShown());
     }

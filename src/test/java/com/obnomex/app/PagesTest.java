@@ -12,13 +12,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -37,22 +34,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest extends AppTest {
-
-    static Fragment top(MainActivity activity, int container) {
-        return activity.getSupportFragmentManager().findFragmentById(container);
-    }
-
-    static ShadowWebView web(Fragment fragment, int id) {
-        return shadowOf((WebView) fragment.getView().findViewById(id));
-    }
-
-    /** A tap on the toolbar's navigation icon. */
-    static void navigate(Fragment fragment, int toolbar) {
-        ViewGroup bar = fragment.getView().findViewById(toolbar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
-        }
-    }
 
     @Test
     public void aTappedLeagueLinkOpensItsPageWhoseIconAndBackWalkHistoryThenClose() {
@@ -113,7 +94,7 @@ public class PagesTest extends AppTest {
         activity.findViewById(R.id.menu_today).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         WebTabFragment today = (WebTabFragment) top(activity, R.id.fourth_section_container);
-        assertEquals("Heute", ((TextView) today.getView().findViewById(R.id.section_name)).getText().toString());
+        assertEquals("Heute", text(today.getView(), R.id.section_name));
         ShadowWebView page = web(today, R.id.tab_web_view);
         assertEquals(activity.getString(R.string.url_today), page.getLastLoadedUrl());
 
@@ -155,7 +136,7 @@ public class PagesTest extends AppTest {
         settleDrawer(activity, false);
         idleUntil(() -> top(activity, R.id.fullscreen_container) instanceof WebViewFragment);
         Fragment lottery = top(activity, R.id.fullscreen_container);
-        assertEquals("Gewinnspiel", ((TextView) lottery.getView().findViewById(R.id.page_title)).getText().toString());
+        assertEquals("Gewinnspiel", text(lottery.getView(), R.id.page_title));
         assertEquals(activity.getString(R.string.url_lottery), web(lottery, R.id.web_view).getLastLoadedUrl());
         navigate(lottery, R.id.web_view_toolbar);
         idleUntil(() -> top(activity, R.id.fullscreen_container) == null);

@@ -60,12 +60,12 @@ public class PushTest extends AppTest {
     }
 
     private static LeaguesNavFragment leaguePage(MainActivity activity) {
-        Fragment page = PagesTest.top(activity, R.id.second_section_container);
+        Fragment page = top(activity, R.id.second_section_container);
         return page instanceof LeaguesNavFragment ? (LeaguesNavFragment) page : null;
     }
 
     private static String loaded(Fragment page) {
-        return PagesTest.web(page, R.id.leagues_nav_web_view).getLastLoadedUrl();
+        return web(page, R.id.leagues_nav_web_view).getLastLoadedUrl();
     }
 
     @Test

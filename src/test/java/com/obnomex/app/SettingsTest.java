@@ -31,7 +31,7 @@ public class SettingsTest extends AppTest {
     public void usageStatisticsSwitchTrackingAndAreKept() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.menu_usage_statistics_button).performClick();
-        idleUntil(() -> PagesTest.top(activity, R.id.fullscreen_container) instanceof UsageStatisticsFragment);
+        idleUntil(() -> top(activity, R.id.fullscreen_container) instanceof UsageStatisticsFragment);
         CheckBox statistics = activity.findViewById(R.id.statistics_checkbox);
         assertTrue(statistics.isChecked());
         assertTrue(FirebaseApp.getInstance().isDataCollectionDefaultEnabled());
@@ -43,8 +43,8 @@ public class SettingsTest extends AppTest {
         assertTrue(App.getInstance().getArenaPreferences().getBoolean("TRACKING_ON", false));
         assertTrue(FirebaseApp.getInstance().isDataCollectionDefaultEnabled());
 
-        PagesTest.navigate(PagesTest.top(activity, R.id.fullscreen_container), R.id.usage_statistics_toolbar);
-        idleUntil(() -> PagesTest.top(activity, R.id.fullscreen_container) == null);
+        navigate(top(activity, R.id.fullscreen_container), R.id.usage_statistics_toolbar);
+        idleUntil(() -> top(activity, R.id.fullscreen_container) == null);
 
         // The start applies the stored choice.
         App.getInstance().getArenaPreferences().edit().putBoolean("TRACKING_ON", false).commit();

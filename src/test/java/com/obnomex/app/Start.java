@@ -3,7 +3,6 @@ package com.obnomex.app;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +37,7 @@ public class Start extends AppTest {
 
         System.out.println("Selected tab: " + bar.getMenu().findItem(bar.getSelectedItemId()).getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
-            System.out.println("  " + ((TextView) list.getChildAt(i).findViewById(R.id.article_title)).getText());
+            System.out.println("  " + text(list.getChildAt(i), R.id.article_title));
         }
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
